@@ -32,16 +32,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.h;
-
-import c.d.b.b.a.e_2;
-import c.d.b.b.a.f_2;
-import c.d.b.b.a.m;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import com.videomaker.core.audio.soundfile.SoundFile;
 import com.videomaker.core.helpers.ErrorDialogListener;
@@ -75,15 +76,15 @@ import java.util.Random;
  * scrollOffset and maxPosition are waveform pixels at the current zoom; playStartPosition and
  * playEndPosition are milliseconds.
  */
-public class MusicListActivity extends h implements MarkerView.MarkerListener, WaveformView.WaveformListener {
+public class MusicListActivity extends AppCompatActivity implements MarkerView.MarkerListener, WaveformView.WaveformListener {
     public ImageButton playButton;
     public ImageButton rewButton;
     public ImageButton ffwdButton;
     public TextView startText;
     public TextView endText;
 
-    public c.d.b.b.a.h adView;
-    public m secondaryAd;
+    public AdView adView;
+    public InterstitialAd secondaryAd;
     public SoundFile soundFile;
     public Toolbar toolbar;
 
@@ -180,15 +181,13 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
         CharSequence title = getResources().getText(R.string.alert_title_failure);
         // Marks the result cancelled before the dialog is shown.
         setResult(RESULT_CANCELED, new Intent());
-        b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(this, R.style.MovieMakerAlertDialog);
-        final AlertController.b_2 p = builder.a;
-        p.d = title;
-        p.f = str;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MovieMakerAlertDialog);
+        builder.setTitle(title);
+        builder.setMessage(str);
         ErrorDialogListener listener = new ErrorDialogListener(this);
-        p.g = p.a.getText(R.string.alert_ok_button);
-        p.h = listener;
-        p.k = false;
-        builder.a().show();
+        builder.setPositiveButton(getText(R.string.alert_ok_button), listener);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     /**
@@ -329,7 +328,7 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
     @Override
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
-        BackPressHelper.handleBackPress();
+        super.onBackPressed();
     }
 
     public void onCreate(Bundle instanceState) {
@@ -398,11 +397,11 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
 
         // Both markers must be assigned before this call; all positions are still 0 here.
         updateDisplay();
-        u(toolbar);
+        setSupportActionBar(toolbar);
         new LoadMusicTask().execute();
-        if (q() != null){
-            q().n(true);
-            q().m(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Starts the 100 ms refresh of the time fields.
         handler.postDelayed(updateRunnable, 100);
@@ -410,12 +409,12 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
         adContainer = (LinearLayout) findViewById(R.id.linearAds);
         if (AdHelper.canShowAds(this)) {
             if (AdHelper.canShowAds(this)) {
-                adView = new c.d.b.b.a.h(MusicListActivity.this);
-                adView.setAdSize(f_2.l);
+                adView = new AdView(MusicListActivity.this);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                e_2 adRequest = new e_2.a_2().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adContainer.addView(adView);
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
             }
         }
 
@@ -548,12 +547,11 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
             dialog.dismiss();
             if (!MusicListActivity.this.filePath.equals("record")) {
                 MusicListActivity.this.adapter = new MusicAdapter(MusicListActivity.this.musicList);
-                getApplicationContext();
-                MusicListActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-                MusicListActivity.this.recyclerView.setItemAnimator(new b.t.b.k());
+                MusicListActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+                MusicListActivity.this.recyclerView.setItemAnimator(new DefaultItemAnimator());
                 MusicListActivity.this.recyclerView.setAdapter(adapter);
                 MusicListActivity.this.loadSoundFile();
-                p().j();
+                getDelegate().invalidateOptionsMenu();
             } else {
                 if (MusicListActivity.this.musicList.size() == 0) {
                     Toast.makeText(getApplicationContext(), "No Music found in device\nPlease add music in sdCard", Toast.LENGTH_LONG).show();
@@ -563,7 +561,7 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
     }
 
 
-    public class MusicAdapter extends RecyclerView.e_2 {
+    public class MusicAdapter extends RecyclerView.Adapter {
         public ArrayList<Music> songs;
         /**
          * Row 0 starts checked, matching the first song that LoadMusicTask selects.
@@ -578,13 +576,13 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
         }
 
         @Override
-        public MusicViewHolder e(ViewGroup parent, int viewType) {
+        public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.items_music, parent, false);
             return new MusicViewHolder(view);
         }
 
         @Override
-        public void d(RecyclerView.a0 viewHolder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
             MusicViewHolder holder = (MusicViewHolder) viewHolder;
             holder.checkBox.setText(songs.get(position).name);
             // Every bind sets the checked state, because recycled holders keep the previous row's
@@ -594,11 +592,11 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return songs.size();
         }
 
-        public class MusicViewHolder extends RecyclerView.a0 {
+        public class MusicViewHolder extends RecyclerView.ViewHolder {
             public CheckBox checkBox;
 
             public MusicViewHolder(View view) {
@@ -1035,6 +1033,89 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
         return x;
     }
 
+    // WaveformListener
+
+    /**
+     * After each draw: keeps drawing while the view moves toward targetOffset, plays or flings.
+     */
+    public void waveformDraw() {
+        visibleWidth = waveformView.getMeasuredWidth();
+        if (targetOffset != scrollOffset || isPlaying || scrollVelocity != 0) {
+            updateDisplay();
+        }
+    }
+
+    public void waveformTouchStart(float x) {
+        dragging = true;
+        touchStart = x;
+        touchInitialOffset = scrollOffset;
+        scrollVelocity = 0;
+        touchStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Drags the waveform, bounded as the fling step bounds it.
+     */
+    public void waveformTouchMove(float x) {
+        scrollOffset = touchInitialOffset + (int) (touchStart - x);
+        if (scrollOffset + (visibleWidth / 2) > maxPosition) {
+            scrollOffset = maxPosition - (visibleWidth / 2);
+        }
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+        updateDisplay();
+    }
+
+    /**
+     * Ends a drag; a touch shorter than 300 ms plays from the pixel under the finger.
+     */
+    public void waveformTouchEnd() {
+        dragging = false;
+        targetOffset = scrollOffset;
+        if (System.currentTimeMillis() - touchStartTime < 300) {
+            playFrom((int) (touchStart + scrollOffset));
+        }
+    }
+
+    public void waveformFling(float velocityX) {
+        dragging = false;
+        targetOffset = scrollOffset;
+        scrollVelocity = (int) -velocityX;
+        updateDisplay();
+    }
+
+    // MarkerListener
+
+    public void markerTouchStart(MarkerView marker, float x) {
+        dragging = true;
+        touchStart = x;
+        touchInitialStartPos = startPos;
+        touchInitialEndPos = endPos;
+    }
+
+    /**
+     * Moves the dragged marker by the finger's travel; neither marker crosses the other.
+     */
+    public void markerTouchMove(MarkerView marker, float x) {
+        int delta = (int) (x - touchStart);
+        if (marker == startMarker) {
+            startPos = Math.min(clampToRange(touchInitialStartPos + delta), endPos);
+        } else {
+            endPos = Math.max(clampToRange(touchInitialEndPos + delta), startPos);
+        }
+        updateDisplay();
+    }
+
+    public void markerTouchEnd(MarkerView marker) {
+        dragging = false;
+        if (marker == startMarker) {
+            centerOnStart();
+        } else {
+            centerOnEnd();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -1053,7 +1134,7 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         // Stops a playing player, then drops it, so later playFrom calls return early.
@@ -1078,7 +1159,7 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
 
@@ -1088,7 +1169,7 @@ public class MusicListActivity extends h implements MarkerView.MarkerListener, W
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
