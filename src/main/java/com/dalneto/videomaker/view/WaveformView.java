@@ -51,7 +51,7 @@ public class WaveformView extends View {
         super(context, attrs);
         unselectedPaint.setColor(Color.GRAY);
         selectedPaint.setColor(Color.rgb(0, 150, 136));
-        playbackPaint.setColor(Color.WHITE);
+        playbackPaint.setColor(Color.BLACK);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

@@ -29,6 +29,7 @@ import com.dalneto.videomaker.R;
 import com.dalneto.videomaker.Songs;
 import com.dalneto.videomaker.app.MyApplication;
 import com.dalneto.videomaker.stubs.MediaStoreProvider;
+import com.dalneto.videomaker.view.MarkerView;
 import com.google.android.gms.ads.AdView;
 import com.videomaker.core.storage.FileUtils;
 
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -258,15 +258,21 @@ public class MusicListActivityTest {
     public void draggedMarkersStayInTheSongAndInOrder() throws Exception {
         song("a.mp3", "Alpha", "Artist", 400);
         MusicListActivity activity = launch();
+        MarkerView start = activity.startMarker;
+        MarkerView end = activity.endMarker;
 
-        touch(activity.endMarker, MotionEvent.ACTION_DOWN, 100, 0);
-        touch(activity.endMarker, MotionEvent.ACTION_MOVE, 900, 10);
-        touch(activity.endMarker, MotionEvent.ACTION_UP, 900, 20);
+        touch(end, MotionEvent.ACTION_DOWN, 500, 0);
+        touch(end, MotionEvent.ACTION_MOVE, 300, 10);
+        touch(end, MotionEvent.ACTION_UP, 300, 20);
+        assertEquals(200, activity.endPos);
+        touch(start, MotionEvent.ACTION_DOWN, 0, 30);
+        touch(start, MotionEvent.ACTION_MOVE, 300, 40);
+        touch(start, MotionEvent.ACTION_UP, 300, 50);
+        assertEquals(200, activity.startPos);
+        touch(end, MotionEvent.ACTION_DOWN, 0, 60);
+        touch(end, MotionEvent.ACTION_MOVE, 900, 70);
+
         assertEquals(400, activity.endPos);
-        touch(activity.startMarker, MotionEvent.ACTION_DOWN, 0, 30);
-        touch(activity.startMarker, MotionEvent.ACTION_MOVE, 600, 40);
-
-        assertEquals(400, activity.startPos);
     }
 
     @Test
@@ -325,7 +331,7 @@ public class MusicListActivityTest {
         MusicListActivity back = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         back.onBackPressed();
         MusicListActivity up = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-        up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(up).clickMenuItem(android.R.id.home);
 
         for (MusicListActivity activity : new MusicListActivity[]{back, up}) {
             assertTrue(activity.isFinishing());
