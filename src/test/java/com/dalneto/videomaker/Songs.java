@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.MediaStore.Audio.Media;
 
+import com.videomaker.core.helpers.SeekTest;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -15,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,11 +25,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class Songs {
     /**
-     * A 104-byte MPEG-1 Layer III frame (32 kbit/s, 44100 Hz, mono, no CRC): global_gain is gain in
-     * granule 0 (bit 71) and gain / 2 in granule 1 (bit 130).
+     * The seek test's silence frame (MPEG-1 Layer III, 32 kbit/s, 44100 Hz, mono, no CRC: 104 bytes)
+     * with global_gain gain in granule 0 (bit 71) and gain / 2 in granule 1 (bit 130).
      */
     public static byte[] frame(int gain) {
-        byte[] frame = Arrays.copyOf(new byte[]{(byte) 0xff, (byte) 0xfb, 0x10, (byte) 0xc4}, 104);
+        byte[] frame = SeekTest.silenceFrame.clone();
         setByte(frame, 71, gain);
         setByte(frame, 130, gain / 2);
         return frame;

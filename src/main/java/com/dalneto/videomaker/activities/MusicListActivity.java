@@ -1057,13 +1057,8 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
      * Drags the waveform, bounded as the fling step bounds it.
      */
     public void waveformTouchMove(float x) {
-        scrollOffset = touchInitialOffset + (int) (touchStart - x);
-        if (scrollOffset + (visibleWidth / 2) > maxPosition) {
-            scrollOffset = maxPosition - (visibleWidth / 2);
-        }
-        if (scrollOffset < 0) {
-            scrollOffset = 0;
-        }
+        scrollOffset = Math.max(0, Math.min(touchInitialOffset + (int) (touchStart - x),
+                maxPosition - (visibleWidth / 2)));
         updateDisplay();
     }
 
