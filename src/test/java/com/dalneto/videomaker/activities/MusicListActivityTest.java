@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -160,11 +162,19 @@ public class MusicListActivityTest {
 
         activity.progressDialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
-            for (int i = 0; i < 100; i++) {
-                out.write(Songs.frame(100));
+        // The song arrives only now; a daemon thread writes it, so that no reader fails the test
+        // instead of hanging it.
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                for (int i = 0; i < 100; i++) {
+                    out.write(Songs.frame(100));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        }
+        });
+        writer.setDaemon(true);
+        writer.start();
 
         waitUntil(activity::isFinishing);
         assertFalse(activity.waveformView.initialized);
