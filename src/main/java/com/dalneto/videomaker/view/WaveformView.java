@@ -109,7 +109,7 @@ public class WaveformView extends View {
     }
 
     public int pixelsToMillisecs(int pixels) {
-        return (int) (pixels * (1000.0 * samplesPerFrame) / (sampleRate * zoomFactorByZoomLevel[zoomLevel]) + 0.5);
+        return (int) (1000 * pixelsToSeconds(pixels) + 0.5);
     }
 
     public int secondsToFrames(double seconds) {
