@@ -525,6 +525,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                     musicList.add(oggFile);
                 }
             }
+            musiccursor.close();
             // The list is built on the worker thread and published once complete; onPostExecute
             // reads it on the main thread.
             MusicListActivity.this.musicList = musicList;
@@ -723,6 +724,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                                 for (int i = 0; i < 80; i++) {
                                     out.write(silenceFrame, 0, silenceFrame.length);
                                 }
+                                out.close();
                                 written = true;
                             } catch (Exception e) {
                                 Log.i("Ringdroid", "Couldn't write temp silence file");
@@ -749,9 +751,9 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                                 player.setOnCompletionListener(new SeekTestCompletionListener());
                                 Log.i("Ringdroid", "Starting");
                                 player.start();
-                                if (SeekTest.playStartTime == 0L) {
+                                for (int i = 0; i < 300 && SeekTest.playStartTime == 0L; i++) {
                                     if (player.getCurrentPosition() > 0) {
-                                        Log.i("Ringdroid", "Started playing after 0 ms");
+                                        Log.i("Ringdroid", "Started playing after " + (i * 10) + " ms");
                                         SeekTest.playStartTime = System.currentTimeMillis();
                                     }
                                     Thread.sleep(10L);
@@ -802,6 +804,8 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                                     editor.putBoolean("seek_test_result", canFastSeek);
                                     editor.commit();
                                 }
+                                player.release();
+                                in.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.i("Ringdroid", "Couldn't play: " + e.toString());
@@ -830,8 +834,12 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.prepare();
                     // The prepared player replaces the one created in onCreate only after prepare
-                    // succeeds.
+                    // succeeds, and the replaced one is released.
+                    MediaPlayer replaced = mediaPlayer;
                     mediaPlayer = player;
+                    if (replaced != null) {
+                        replaced.release();
+                    }
                 } catch (final IOException ex) {
                     handler.post(new Runnable() {
                         public void run() {
@@ -872,6 +880,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                         });
                         return;
                     }
+                    decodeThread.join();
                     progressDialog.dismiss();
                     if (loadingActive) {
                         // View setup is posted to the main thread because this code runs on the
@@ -911,7 +920,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                     e.printStackTrace();
                     handler.post(new Runnable() {
                         public void run() {
-                            Log.i("Ringdroid", "Error Reading File");
+                            showError(e, R.string.read_error);
                         }
                     });
                 }
@@ -967,6 +976,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                         // playStartPosition.
                         mediaPlayer.setDataSource(subsetInputStream.getFD(),
                                 startByte, endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         playOffset = playStartPosition;
                     } catch (Exception e) {
@@ -1132,11 +1142,15 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
             adView.destroy();
         }
 
-        // Stops a playing player, then drops it, so later playFrom calls return early.
+        // Stops a playing player, then releases and drops it, so later playFrom calls return early.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
+        handler.removeCallbacks(updateRunnable);
         super.onDestroy();
     }
 
@@ -1248,12 +1262,13 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
     public View.OnClickListener ffwdListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (isPlaying) {
-                // Jumps 5 s forward, never past playEndPosition.
-                int newPos = mediaPlayer.getCurrentPosition() + 5000;
+                // Jumps 5 s forward in song time (player time plus playOffset), never past
+                // playEndPosition.
+                int newPos = mediaPlayer.getCurrentPosition() + playOffset + 5000;
                 if (newPos > playEndPosition) {
                     newPos = playEndPosition;
                 }
-                mediaPlayer.seekTo(newPos);
+                mediaPlayer.seekTo(newPos - playOffset);
             } else {
                 // When nothing is playing, the button focuses the end marker and centres it.
                 endMarker.requestFocus();
@@ -1271,12 +1286,12 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
     public View.OnClickListener rewListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (isPlaying) {
-                // Jumps 5 s back, never before playStartPosition.
-                int newPos = mediaPlayer.getCurrentPosition() - 5000;
+                // Jumps 5 s back in song time, never before playStartPosition.
+                int newPos = mediaPlayer.getCurrentPosition() + playOffset - 5000;
                 if (newPos < playStartPosition) {
                     newPos = playStartPosition;
                 }
-                mediaPlayer.seekTo(newPos);
+                mediaPlayer.seekTo(newPos - playOffset);
             } else {
                 startMarker.requestFocus();
                 scrollToMarker(startMarker);

@@ -222,14 +222,28 @@ public class MusicListActivityTest {
     }
 
     @Test
-    public void aSeekTestResultIsKeptForAWeek() throws Exception {
-        song("a.mp3", "Alpha", "Artist", 100);
+    public void aSeekTestResultIsKeptForAWeekAndFastSeekJumpsStayInTheRange() throws Exception {
+        song("a.mp3", "Alpha", "Artist", 400);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10448, 0));
         controller = Robolectric.buildActivity(MusicListActivity.class);
         controller.get().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("seek_test_result", true)
                 .putLong("seek_test_date", System.currentTimeMillis() - 6 * 24 * 3600 * 1000L).commit();
         MusicListActivity activity = controller.setup().get();
+        waitUntil(() -> activity.fastSeekEnabled && activity.waveformView.initialized);
+        activity.startPos = 200;
+        activity.endPos = 300;
 
-        waitUntil(() -> activity.fastSeekEnabled);
+        // The player holds the range alone, so its time 0 is the start marker's.
+        activity.playButton.performClick();
+        assertEquals(activity.playStartPosition, activity.playOffset);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        activity.rewButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.mediaPlayer.getCurrentPosition());
+        activity.ffwdButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.playEndPosition - activity.playStartPosition, activity.mediaPlayer.getCurrentPosition());
     }
 
     @Test
