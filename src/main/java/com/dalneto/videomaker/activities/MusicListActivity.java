@@ -342,8 +342,8 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         handler = new Handler();
 
         setContentView(R.layout.activity_music_list);
-        recyclerView = (RecyclerView) findViewById(R.id.rvMusicList);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.rvMusicList);
+        toolbar = findViewById(R.id.toolbar);
 
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -354,9 +354,9 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         endMarkerOffset = (int) (48 * density);
         markerTopMargin = (int) (10 * density);
 
-        startText = (TextView) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(textWatcher);
-        endText = (TextView) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(textWatcher);
 
         playButton =  findViewById(R.id.play);
@@ -367,7 +367,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         ffwdButton.setOnClickListener(ffwdListener);
         updatePlayButton();
 
-        waveformView = (WaveformView) findViewById(R.id.waveform);
+        waveformView = findViewById(R.id.waveform);
         waveformView.setListener(this);
 
         maxPosition = 0;
@@ -381,14 +381,14 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
             maxPosition = waveformView.lengthByZoomLevel[waveformView.zoomLevel];
         }
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
@@ -406,7 +406,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         // Starts the 100 ms refresh of the time fields.
         handler.postDelayed(updateRunnable, 100);
 
-        adContainer = (LinearLayout) findViewById(R.id.linearAds);
+        adContainer = findViewById(R.id.linearAds);
         if (AdHelper.canShowAds(this)) {
             if (AdHelper.canShowAds(this)) {
                 adView = new AdView(MusicListActivity.this);
