@@ -171,8 +171,8 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
     }
 
     public final void showError(Exception e, int messageId) {
-        CharSequence str = getResources().getText(messageId);
-        Log.e("", "Error: " + str);
+        CharSequence message = getResources().getText(messageId);
+        Log.e("", "Error: " + message);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Captures the stack trace as text so it can be logged.
@@ -183,7 +183,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         setResult(RESULT_CANCELED, new Intent());
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MovieMakerAlertDialog);
         builder.setTitle(title);
-        builder.setMessage(str);
+        builder.setMessage(message);
         ErrorDialogListener listener = new ErrorDialogListener(this);
         builder.setPositiveButton(getText(R.string.alert_ok_button), listener);
         builder.setCancelable(false);
@@ -319,8 +319,8 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // Places the end marker at the bottom of the waveform view; the start marker sits
             // markerTopMargin below the top.
-            int _h = waveformView.getMeasuredHeight() - endMarker.getHeight();
-            params.setMargins(endX, _h, 0, 0);
+            int endY = waveformView.getMeasuredHeight() - endMarker.getHeight();
+            params.setMargins(endX, endY, 0, 0);
             endMarker.setLayoutParams(params);
         }
     }
@@ -516,13 +516,13 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                 ok = ((!TextUtils.isEmpty(filepath)) &&
                         (filepath.endsWith(".mp3")));
                 if (ok) {
-                    Music oggFile = new Music();
+                    Music music = new Music();
                     long fileId = musiccursor.getLong(idColIndex);
                     String fileTitle = musiccursor.getString(titleColIndex);
-                    oggFile.path = filepath;
-                    oggFile.duration = musiccursor.getLong(durationColIndex);
-                    oggFile.name = musiccursor.getString(displayNameColIndex);
-                    musicList.add(oggFile);
+                    music.path = filepath;
+                    music.duration = musiccursor.getLong(durationColIndex);
+                    music.name = musiccursor.getString(displayNameColIndex);
+                    musicList.add(music);
                 }
             }
             musiccursor.close();
@@ -609,11 +609,11 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
 
     public String formatTime(int pixels) {
         if (waveformView != null && waveformView.initialized) {
-            double z = waveformView.pixelsToSeconds(pixels);
-            int whole_secs = (int) z;
+            double seconds = waveformView.pixelsToSeconds(pixels);
+            int whole_secs = (int) seconds;
             // Two decimals with carry: 3.996 s gives 100 hundredths, which becomes 4 s and "4.00";
             // 2.05 s gives "2.05". Returns "" until the waveform is initialized.
-            int hundredths = (int) ((z - whole_secs) * 100.0 + 0.5);
+            int hundredths = (int) ((seconds - whole_secs) * 100.0 + 0.5);
             if (hundredths >= 100) {
                 whole_secs++;
                 hundredths -= 100;
@@ -1021,9 +1021,9 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
         targetOffset = offset;
         // Keeps the centre at or before maxPosition and the offset non-negative. With maxPosition
         // 1000, visibleWidth 600 and offset 900: 900 + 300 > 1000, so the offset becomes 700.
-        int visibleFraction = visibleWidth / 2;
-        if ((targetOffset + visibleFraction) > maxPosition) {
-            targetOffset = maxPosition - visibleFraction;
+        int halfWidth = visibleWidth / 2;
+        if ((targetOffset + halfWidth) > maxPosition) {
+            targetOffset = maxPosition - halfWidth;
         }
         if (targetOffset < 0) {
             targetOffset = 0;
