@@ -408,14 +408,12 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
 
         adContainer = findViewById(R.id.linearAds);
         if (AdHelper.canShowAds(this)) {
-            if (AdHelper.canShowAds(this)) {
-                adView = new AdView(MusicListActivity.this);
-                adView.setAdSize(AdSize.SMART_BANNER);
-                adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdRequest adRequest = new AdRequest.Builder().build();
-                adContainer.addView(adView);
-                adView.loadAd(adRequest);
-            }
+            adView = new AdView(MusicListActivity.this);
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adContainer.addView(adView);
+            adView.loadAd(adRequest);
         }
 
     }
@@ -432,10 +430,9 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
             }
             // extension includes the dot, so the file is "temp.mp3". The value is set by
             // loadSoundFile.
-            String outPath = extension;
             File outDir = FileUtils.tempDirectory;
             outDir.mkdirs();
-            final File outFile = new File(outDir, "temp" + outPath);
+            final File outFile = new File(outDir, "temp" + extension);
             // Removes any previous temp output first.
             if (outFile.exists()) {
                 FileUtils.delete(outFile);
@@ -504,8 +501,6 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                             MediaStore.Audio.Media.DURATION}, MediaStore.Audio.Media.IS_MUSIC + " != 0",
                     null,
                     MediaStore.Audio.Media.TITLE + " ASC");
-            int idColIndex = musiccursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            int titleColIndex = musiccursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
             int displayNameColIndex = musiccursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
             int dataColIndex = musiccursor.getColumnIndex(MediaStore.Audio.Media.DATA);
             int durationColIndex = musiccursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
@@ -517,8 +512,6 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                         (filepath.endsWith(".mp3")));
                 if (ok) {
                     Music music = new Music();
-                    long fileId = musiccursor.getLong(idColIndex);
-                    String fileTitle = musiccursor.getString(titleColIndex);
                     music.path = filepath;
                     music.duration = musiccursor.getLong(durationColIndex);
                     music.name = musiccursor.getString(displayNameColIndex);
