@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -541,7 +542,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
             dialog.dismiss();
             if (!MusicListActivity.this.filePath.equals("record")) {
                 MusicListActivity.this.adapter = new MusicAdapter(MusicListActivity.this.musicList);
-                MusicListActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+                MusicListActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
                 MusicListActivity.this.recyclerView.setItemAnimator(new DefaultItemAnimator());
                 MusicListActivity.this.recyclerView.setAdapter(adapter);
                 MusicListActivity.this.loadSoundFile();
@@ -687,8 +688,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                 boolean canFastSeek = prefs.getBoolean("seek_test_result", false);
                 long testDate = prefs.getLong("seek_test_date", 0L);
                 long now = new Date().getTime();
-                // 604800000 ms is 7 × 24 × 3600 × 1000.
-                if (now - testDate < 604800000L) {
+                if (now - testDate < DateUtils.WEEK_IN_MILLIS) {
                     Log.i("Ringdroid", "Fast MP3 seek result cached: " + canFastSeek);
                 } else {
                     boolean testFinished = false;
