@@ -334,7 +334,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
 
     public void onCreate(Bundle instanceState) {
         super.onCreate(instanceState);
-        // A player exists from the start, so playFrom has one before the loader thread replaces
+        // A player exists from the start, so playFrom has one before the player thread replaces
         // it.
         mediaPlayer = new MediaPlayer();
         isPlaying = false;
@@ -679,7 +679,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
 
         // Run the fast seek test and create the MediaPlayer in a background thread
         fastSeekEnabled = false;
-        Thread decodeThread = new Thread() {
+        Thread playerThread = new Thread() {
             public void run() {
                 // Checks whether the MediaPlayer can seek accurately within an MP3; the result is cached for a week
                 SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -842,7 +842,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                 }
             }
         };
-        decodeThread.start();
+        playerThread.start();
 
         // Load the sound file in a background thread
         new Thread() {
@@ -873,7 +873,7 @@ public class MusicListActivity extends AppCompatActivity implements MarkerView.M
                         });
                         return;
                     }
-                    decodeThread.join();
+                    playerThread.join();
                     progressDialog.dismiss();
                     if (loadingActive) {
                         // View setup is posted to the main thread because this code runs on the
